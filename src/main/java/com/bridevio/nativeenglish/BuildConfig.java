@@ -1,0 +1,5 @@
+package com.bridevio.nativeenglish;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,182 @@
+package com.bridevio.nativeenglish;
+
+public final class R {
+	public static final class anim {
+		public static final int hold = 0x7f040000;
+		public static final int out = 0x7f040001;
+		public static final int push_left_in = 0x7f040002;
+		public static final int push_left_out = 0x7f040003;
+		public static final int push_up_in = 0x7f040004;
+		public static final int push_up_in1 = 0x7f040005;
+		public static final int push_up_out = 0x7f040006;
+		public static final int push_up_out1 = 0x7f040007;
+		public static final int slide_left = 0x7f040008;
+		public static final int slide_left1 = 0x7f040009;
+		public static final int slide_right = 0x7f04000a;
+		public static final int slide_right1 = 0x7f04000b;
+	}
+	public static final class attr {
+	}
+	public static final class drawable {
+		public static final int alimony = 0x7f020000;
+		public static final int audioclickhover = 0x7f020001;
+		public static final int audiopauseclick = 0x7f020002;
+		public static final int banner = 0x7f020003;
+		public static final int bg = 0x7f020004;
+		public static final int bottombg = 0x7f020005;
+		public static final int btnfunenglish_selector = 0x7f020006;
+		public static final int btnfunenglishlesson = 0x7f020007;
+		public static final int btnfunenglishlesson_h = 0x7f020008;
+		public static final int btnlogin = 0x7f020009;
+		public static final int btnlogin_h = 0x7f02000a;
+		public static final int btnvipenglish = 0x7f02000b;
+		public static final int btnvipenglish_h = 0x7f02000c;
+		public static final int btnvipselector = 0x7f02000d;
+		public static final int buy_now = 0x7f02000e;
+		public static final int buy_now_h = 0x7f02000f;
+		public static final int buynow_selector = 0x7f020010;
+		public static final int buyscreenbg = 0x7f020011;
+		public static final int chirop = 0x7f020012;
+		public static final int dashbg = 0x7f020013;
+		public static final int deletebtn = 0x7f020014;
+		public static final int deletebtn_h = 0x7f020015;
+		public static final int deletebtn_selector = 0x7f020016;
+		public static final int downloadbtn = 0x7f020017;
+		public static final int downloadbtn_h = 0x7f020018;
+		public static final int downloadbtn_selector = 0x7f020019;
+		public static final int funbtn = 0x7f02001a;
+		public static final int ic_launcher = 0x7f02001b;
+		public static final int imagethumbbg = 0x7f02001c;
+		public static final int like = 0x7f02001d;
+		public static final int listbg = 0x7f02001e;
+		public static final int listcell = 0x7f02001f;
+		public static final int loginbtn_selector = 0x7f020020;
+		public static final int membershipfeatures = 0x7f020021;
+		public static final int membershipfeaturesbg = 0x7f020022;
+		public static final int pause = 0x7f020023;
+		public static final int pausehover = 0x7f020024;
+		public static final int play = 0x7f020025;
+		public static final int playbtn = 0x7f020026;
+		public static final int playbtn_h = 0x7f020027;
+		public static final int playbtn_selector = 0x7f020028;
+		public static final int playerbg = 0x7f020029;
+		public static final int playhover = 0x7f02002a;
+		public static final int podcastcell = 0x7f02002b;
+		public static final int shadowtext = 0x7f02002c;
+		public static final int signin_selector = 0x7f02002d;
+		public static final int signinbtn = 0x7f02002e;
+		public static final int signinbtn_h = 0x7f02002f;
+		public static final int signoutbtn = 0x7f020030;
+		public static final int signoutbtn_h = 0x7f020031;
+		public static final int signoutbtn_selector = 0x7f020032;
+		public static final int signup_selector = 0x7f020033;
+		public static final int signupbtn = 0x7f020034;
+		public static final int signupbtn_h = 0x7f020035;
+		public static final int splash = 0x7f020036;
+		public static final int viplist = 0x7f020037;
+		public static final int viplistbg = 0x7f020038;
+		public static final int viptextbg = 0x7f020039;
+		public static final int whitebg = 0x7f02003a;
+	}
+	public static final class id {
+		public static final int btnClickHere = 0x7f070037;
+		public static final int btnLike = 0x7f07000f;
+		public static final int btnRegister = 0x7f07002d;
+		public static final int cbRemember = 0x7f070019;
+		public static final int edttxtConfirmUpwd = 0x7f07002c;
+		public static final int edttxtEmail = 0x7f07002a;
+		public static final int edttxtFname = 0x7f070026;
+		public static final int edttxtLname = 0x7f070028;
+		public static final int edttxtUname = 0x7f070016;
+		public static final int edttxtUpwd = 0x7f070018;
+		public static final int img_Delete = 0x7f07001f;
+		public static final int imgbtnDownloadPodcast = 0x7f07001d;
+		public static final int imgbtnPlayPodcast = 0x7f070020;
+		public static final int imgbtnpause = 0x7f070003;
+		public static final int imgbtnplay = 0x7f070004;
+		public static final int imgvwDownloadVipPodcast = 0x7f07003e;
+		public static final int imgvwFunLessons = 0x7f07000e;
+		public static final int imgvwMmbrFtres = 0x7f07002f;
+		public static final int imgvwVipLessons = 0x7f07000d;
+		public static final int ivBanner = 0x7f070007;
+		public static final int ivBuyNow = 0x7f070030;
+		public static final int ivLogIn = 0x7f07001a;
+		public static final int ivSignIn = 0x7f07000a;
+		public static final int ivSignOut = 0x7f07000b;
+		public static final int ivSignUp = 0x7f070009;
+		public static final int ivVipDelete = 0x7f07003f;
+		public static final int ivVipPlay = 0x7f070040;
+		public static final int ivVipPodcastThumb = 0x7f07003a;
+		public static final int livVipPodcastThumb = 0x7f070039;
+		public static final int llBottom = 0x7f070008;
+		public static final int llBuyMemberShip = 0x7f070032;
+		public static final int llMiddle = 0x7f07000c;
+		public static final int lvFreePodcastDownload = 0x7f070013;
+		public static final int lvVipPodcast = 0x7f070031;
+		public static final int pbDownloading = 0x7f070021;
+		public static final int pbVipDownloading = 0x7f070041;
+		public static final int rlFreeList = 0x7f070011;
+		public static final int rlPlayer = 0x7f070000;
+		public static final int rlPlayerControl = 0x7f070002;
+		public static final int rlVIPPodcastCell = 0x7f07003b;
+		public static final int rlVipList = 0x7f070012;
+		public static final int rlVipPodcast = 0x7f070038;
+		public static final int rltvloutContainer = 0x7f070024;
+		public static final int sbPosition = 0x7f070001;
+		public static final int scrlvwRegister = 0x7f070023;
+		public static final int svMiddleCont = 0x7f070014;
+		public static final int tvBenFour = 0x7f070036;
+		public static final int tvBenOne = 0x7f070033;
+		public static final int tvBenThree = 0x7f070035;
+		public static final int tvBenTwo = 0x7f070034;
+		public static final int tvConfirmUpwd = 0x7f07002b;
+		public static final int tvEmail = 0x7f070029;
+		public static final int tvExplaination = 0x7f070010;
+		public static final int tvFName = 0x7f070025;
+		public static final int tvJoinUs = 0x7f07001c;
+		public static final int tvLName = 0x7f070027;
+		public static final int tvProgress = 0x7f070022;
+		public static final int tvSubTitleVip = 0x7f07003d;
+		public static final int tvSymbolPwd = 0x7f07001b;
+		public static final int tvText = 0x7f07001e;
+		public static final int tvTimerAudio = 0x7f070005;
+		public static final int tvTitleVip = 0x7f07003c;
+		public static final int tvTopTitle = 0x7f07002e;
+		public static final int tvUname = 0x7f070015;
+		public static final int tvUpwd = 0x7f070017;
+		public static final int tvVipProgress = 0x7f070042;
+		public static final int webviewAudioContent = 0x7f070006;
+	}
+	public static final class layout {
+		public static final int audiolayout = 0x7f030000;
+		public static final int base = 0x7f030001;
+		public static final int dashboard = 0x7f030002;
+		public static final int explaination = 0x7f030003;
+		public static final int funlessonlist = 0x7f030004;
+		public static final int login = 0x7f030005;
+		public static final int podcastcell = 0x7f030006;
+		public static final int register = 0x7f030007;
+		public static final int signup = 0x7f030008;
+		public static final int splash = 0x7f030009;
+		public static final int viplist = 0x7f03000a;
+		public static final int vippodcastcell = 0x7f03000b;
+	}
+	public static final class raw {
+		public static final int alimony = 0x7f050000;
+		public static final int chiropractor = 0x7f050001;
+	}
+	public static final class string {
+		public static final int Benefit1 = 0x7f060004;
+		public static final int Benefit2 = 0x7f060005;
+		public static final int Benefit3 = 0x7f060006;
+		public static final int Benefit4 = 0x7f060007;
+		public static final int Benefit5 = 0x7f060008;
+		public static final int Benefit6 = 0x7f060009;
+		public static final int Benefits = 0x7f060002;
+		public static final int Faq = 0x7f06000a;
+		public static final int WhatDoget = 0x7f060003;
+		public static final int app_name = 0x7f060001;
+		public static final int clickhere = 0x7f06000b;
+		public static final int hello = 0x7f060000;
+	}
+}
