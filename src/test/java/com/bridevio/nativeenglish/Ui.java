@@ -1,0 +1,66 @@
+package com.bridevio.nativeenglish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What the tests share: the stand-in lesson server, and driving the app as a person does. */
+final class Ui {
+
+	/** Starts stubs/server once for this JVM, on a free port, and points the proxy settings at it. */
+	static synchronized void startServer() throws Exception {
+		if (System.getProperty("http.proxyPort") != null) return;
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/server/LessonServer.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
+	}
+
+	/** Runs the main looper, where background work posts its results, until the condition holds. */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for an alert (not a progress dialog) to show, and checks its message. */
+	static AlertDialog alert(String message) throws InterruptedException {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+		return dialog;
+	}
+
+	/** Clicks a dialog's button and lets its work run. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the screen that the activity's last startActivity asked for. */
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+}
