@@ -23,6 +23,7 @@ import com.bridevio.nativeenglish.in_app_billing.Consts;
 import com.bridevio.nativeenglish.in_app_billing.PurchaseObserver;
 import com.bridevio.nativeenglish.in_app_billing.ResponseHandler;
 import com.bridevio.nativeenglish.parsers.SignInParser;
+import com.bridevio.nativeenglish.parsers.SignupParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -500,6 +501,7 @@ public class LoginActivity extends BaseActivity {
 			// Posting the data to server
 			jsonResponse = Posturl.postData(
 					"http://www.languageapp.example/activate.php", valForYearPairs);
+			new SignupParser(LoginActivity.this, jsonResponse);
 			return null;
 
 		}

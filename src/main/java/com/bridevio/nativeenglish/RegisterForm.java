@@ -176,22 +176,21 @@ public class RegisterForm extends BaseActivity {
 											}
 											else temp=0;
 										}
+										runOnUiThread(new Runnable() {
+											public void run() {							
+												if(prgrssDialog != null && prgrssDialog.isShowing()) {
+													prgrssDialog.dismiss();
+												}			
+												if(temp == 1)
+													showDialog("UserName already Exist");
+												else if(temp == 0)
+													VipMembership();
+											}
+										});
 
 									}
 								};
 								checkUpdate.start();
-								runOnUiThread(new Runnable() {
-									public void run() {							
-										if(prgrssDialog != null && prgrssDialog.isShowing()) {
-											prgrssDialog.dismiss();
-										}			
-
-									}
-								});
-								if(temp == 1)
-									showDialog("UserName already Exist");
-								else if(temp == 0)
-									VipMembership();
 
 
 							}
