@@ -671,6 +671,7 @@ public class FunEnglishLessons  extends BaseActivity{
 		  	vecFreePod.get(elementID).isDownloading=false;
 		  	vecFreePod.get(elementID).isDownloaded=1;
 		  	vecFreePod.get(elementID).strFileName=vecFreePod.get(elementID).strGetFileName;
+		  	freePodAdapter.notifyDataSetChanged();
 	   }
 	}
 	  

@@ -3,12 +3,10 @@ package com.bridevio.nativeenglish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -118,8 +116,7 @@ public class SignInTest {
 
 	@Test
 	public void noNetworkOffersOfflineMode() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Ui.noNetwork();
 		LoginActivity login = logIn("anna", "english1", false);
 		Ui.press(Ui.alert("Network not available"), AlertDialog.BUTTON_POSITIVE);
 		DashBoard dash = Ui.follow(login, DashBoard.class);
