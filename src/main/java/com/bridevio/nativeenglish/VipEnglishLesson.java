@@ -522,6 +522,7 @@ public class VipEnglishLesson extends BaseActivity{
 	    	vecVipPod.get(elementID).isVipDownloaded=1;
 	    	vecVipPod.get(elementID).strVipFileName=vecVipPod.get(elementID).strGetVipFileName;
 	    	vecVipPod.get(elementID).strVipEpubFileName=vecVipPod.get(elementID).strGetVipEpubFileName;
+	    	vipPodAdapter.notifyDataSetChanged();
         }
 	}
 	public String getVipLessonEpubFilename()
@@ -614,8 +615,8 @@ public class VipEnglishLesson extends BaseActivity{
 		}
 		
 		int[] lesson={R.raw.alimony,R.raw.chiropractor};
-		String[] epub={"/mnt/sdcard/china232/vipepub/VIP1-alimony_-_Unknown.epub",
-		"/mnt/sdcard/china232/vipepub/VIP2-chiropractor_-_Unknown.epub"
+		String[] epub={Environment.getExternalStorageDirectory().getPath()+"/china232/vipepub/VIP1-alimony_-_Unknown.epub",
+		Environment.getExternalStorageDirectory().getPath()+"/china232/vipepub/VIP2-chiropractor_-_Unknown.epub"
 		};
 		@Override
 		public int getCount() {
@@ -940,13 +941,15 @@ public class VipEnglishLesson extends BaseActivity{
 									if(mediaPlayer!=null && mediaPlayer.isPlaying())
 										mediaPlayer.stop();
 									File delFile = null;
+									// both paths are read first: the first pass clears them on the row
+									String[] delPaths = {((VipPodcastDataObjects)cellHolder.ivPlay.getTag()).strVipFileName, ((VipPodcastDataObjects)cellHolder.ivPlay.getTag()).strVipEpubFileName};
 									for(int delfiles=0;delfiles<2;delfiles++)
 									{
 										if(delfiles==0){
-											delFile = new File(((VipPodcastDataObjects)cellHolder.ivPlay.getTag()).strVipFileName);
+											delFile = new File(delPaths[0]);
 										}
 										else if(delfiles==1){
-											delFile = new File(((VipPodcastDataObjects)cellHolder.ivPlay.getTag()).strVipEpubFileName);
+											delFile = new File(delPaths[1]);
 										}
 										if (delFile.exists()) 
 										{

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests share: the stand-in lesson server, and driving the app as a person does. */
@@ -64,9 +65,13 @@ final class Ui {
 
 	/** Opens the screen that the activity's last startActivity asked for. */
 	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		return open(from, expected).get();
+	}
+
+	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
+		return Robolectric.buildActivity(expected, next).setup();
 	}
 
 	/** The device has no network. */
