@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -30,6 +29,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -77,18 +77,12 @@ public class FunLessonsTest {
 
 	/** Downloads the lesson at that row; the row shows its progress until the list is told that it is done. */
 	static FunEnglishLessons.ViewHolder download(FunEnglishLessons fun, int position) throws Exception {
-		int[] told = { 0 };
-		fun.freePodAdapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				told[0] = fun.vecFreePod.get(position).isDownloaded;
-			}
-		});
+		BooleanSupplier done = Ui.told(fun.freePodAdapter, () -> fun.vecFreePod.get(position).isDownloaded);
 		row(fun, position).imgbtnDownloadPodcastChild.performClick();
 		assertEquals(View.VISIBLE, fun.pbDownloading.getVisibility());
 		assertEquals(View.VISIBLE, fun.tvProgress.getVisibility());
 		assertEquals(View.GONE, fun.imgbtnDownloadPodcast.getVisibility());
-		Ui.waitUntil(() -> told[0] == 1);
+		Ui.waitUntil(done);
 		return row(fun, position);
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.DataSetObserver;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.bridevio.nativeenglish.objects.VipPodcastDataObjects;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,16 +61,10 @@ public class VipLessonsTest {
 
 	/** Downloads the lesson at that row, until the list is told that it is done. */
 	static VipEnglishLesson.ViewHolder download(VipEnglishLesson vip, int position) throws Exception {
-		int[] told = { 0 };
-		vip.vipPodAdapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				told[0] = vip.vecVipPod.get(position).isVipDownloaded;
-			}
-		});
+		BooleanSupplier done = Ui.told(vip.vipPodAdapter, () -> vip.vecVipPod.get(position).isVipDownloaded);
 		row(vip, position).imgvwDownloadVipPodcast.performClick();
 		assertEquals(View.VISIBLE, vip.pbDownloading.getVisibility());
-		Ui.waitUntil(() -> told[0] == 1);
+		Ui.waitUntil(done);
 		return row(vip, position);
 	}
 
