@@ -33,29 +33,13 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 /** Fun English lessons: list, download, play and delete, against the stand-in lesson server. */
-@RunWith(RobolectricTestRunner.class)
-public class FunLessonsTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Ui.startServer();
-	}
-
-	@Before
-	public void media() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-	}
+public class FunLessonsTest extends AppTest {
 
 	/** DashBoard -> the Fun tile, once its list is filled. */
 	static FunEnglishLessons open(DashBoard dash) throws Exception {

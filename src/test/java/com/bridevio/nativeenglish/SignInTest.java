@@ -18,20 +18,11 @@ import com.bridevio.nativeenglish.utils.JSONfunctions;
 import java.util.Arrays;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Sign in, sign out and offline mode, from DashBoard, against the stand-in lesson server. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Ui.startServer();
-	}
+public class SignInTest extends AppTest {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ChinaPrefFile", Context.MODE_PRIVATE);

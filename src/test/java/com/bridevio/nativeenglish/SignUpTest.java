@@ -12,22 +12,13 @@ import com.bridevio.nativeenglish.common.AppConstants;
 import com.bridevio.nativeenglish.in_app_billing.BillingService;
 import com.bridevio.nativeenglish.utils.JSONfunctions;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign up and renewal: the purchase (billing stand-in) and the stand-in lesson server. */
-@RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Ui.startServer();
-	}
+public class SignUpTest extends AppTest {
 
 	/** DashBoard -> Sign Up -> Buy Now -> the register form, filled in and sent. */
 	static RegisterForm register(String... fields) throws Exception {

@@ -10,22 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's start: the manifest's launcher activity, as a person first sees it. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	/** The app starts with what it needs from stubs/: the stand-in lesson server too. */
-	@BeforeClass
-	public static void server() throws Exception {
-		Ui.startServer();
-	}
+public class StartTest extends AppTest {
 
 	/** Launches the activity that the manifest names as launcher. */
 	static Activity launch() throws Exception {

@@ -22,30 +22,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** VIP lessons: the bundled samples, and the member's list with download, play and delete. */
-@RunWith(RobolectricTestRunner.class)
-public class VipLessonsTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Ui.startServer();
-	}
-
-	@Before
-	public void media() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-	}
+public class VipLessonsTest extends AppTest {
 
 	/** DashBoard -> the VIP tile, once its list is filled. */
 	static ActivityController<VipEnglishLesson> open(DashBoard dash) throws Exception {
