@@ -90,7 +90,7 @@ public class FunLessonsTest extends AppTest {
 
 	@Test
 	public void signedInTheFunVipFeedIsStoredAndListed() throws Exception {
-		FunEnglishLessons fun = open(SignInTest.signedIn());
+		FunEnglishLessons fun = open(SignInTest.signedIn(false));
 		assertEquals("101 | Idioms;102 | Phrasal Verbs;", titles(fun));
 		assertEquals(2, new FunVipLessonBL().selectFunVipPodcastData(RuntimeEnvironment.getApplication()).size());
 	}

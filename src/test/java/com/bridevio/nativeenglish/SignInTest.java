@@ -41,8 +41,8 @@ public class SignInTest extends AppTest {
 	}
 
 	/** Signs the running member in and continues to DashBoard. */
-	static DashBoard signedIn() throws Exception {
-		LoginActivity login = logIn("anna", "english1", false);
+	static DashBoard signedIn(boolean remember) throws Exception {
+		LoginActivity login = logIn("anna", "english1", remember);
 		Ui.press(Ui.alert("Login Successful!"), AlertDialog.BUTTON_POSITIVE);
 		return Ui.follow(login, DashBoard.class);
 	}
@@ -61,9 +61,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void signInContinuesToDashBoardSignedInAndRemembersThePassword() throws Exception {
-		LoginActivity login = logIn("anna", "english1", true);
-		Ui.press(Ui.alert("Login Successful!"), AlertDialog.BUTTON_POSITIVE);
-		DashBoard dash = Ui.follow(login, DashBoard.class);
+		DashBoard dash = signedIn(true);
 		assertEquals(View.VISIBLE, dash.ivSignOut.getVisibility());
 		assertEquals(View.GONE, dash.ivSignIn.getVisibility());
 		assertEquals(View.GONE, dash.ivSignUp.getVisibility());
@@ -78,7 +76,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void withoutRememberMeThePasswordIsNotStored() throws Exception {
-		signedIn();
+		signedIn(false);
 		assertEquals("", prefs().getString("userpwd", ""));
 		assertFalse(prefs().getBoolean("remember", true));
 	}
@@ -123,7 +121,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void signOutEndsTheSessionAtTheServer() throws Exception {
-		DashBoard dash = signedIn();
+		DashBoard dash = signedIn(false);
 		String session = prefs().getString("session", "");
 		dash.ivSignOut.performClick();
 		Ui.press(Ui.alert("Logout Successful"), AlertDialog.BUTTON_POSITIVE);

@@ -79,7 +79,7 @@ public class VipLessonsTest extends AppTest {
 
 	@Test
 	public void signedInTheVipFeedIsListedWithThumbnails() throws Exception {
-		ActivityController<VipEnglishLesson> controller = open(SignInTest.signedIn());
+		ActivityController<VipEnglishLesson> controller = open(SignInTest.signedIn(false));
 		VipEnglishLesson vip = controller.get();
 		assertEquals(View.GONE, vip.llBuyMemberShip.getVisibility());
 		assertEquals("201 | Alimony", row(vip, 0).tvTitle.getText().toString());
@@ -95,7 +95,7 @@ public class VipLessonsTest extends AppTest {
 
 	@Test
 	public void downloadSavesAudioAndEpubAndPlayShowsTheEpubText() throws Exception {
-		VipEnglishLesson vip = open(SignInTest.signedIn()).get();
+		VipEnglishLesson vip = open(SignInTest.signedIn(false)).get();
 		VipEnglishLesson.ViewHolder done = download(vip, 0);
 		File audio = file("china232/viplessons/Alimony.mp3"), epub = file("china232/vipepub/Alimony.epub");
 		assertArrayEquals(served("alimony.mp3"), Files.readAllBytes(audio.toPath()));
@@ -115,7 +115,7 @@ public class VipLessonsTest extends AppTest {
 
 	@Test
 	public void deleteRemovesBothFilesAndResetsTheRow() throws Exception {
-		VipEnglishLesson vip = open(SignInTest.signedIn()).get();
+		VipEnglishLesson vip = open(SignInTest.signedIn(false)).get();
 		download(vip, 1).imgvwVipDelete.performClick();
 		Ui.press(Ui.alert("Are You Sure?"), AlertDialog.BUTTON_NEGATIVE); // Yes
 		assertFalse(file("china232/viplessons/Chiropractor.mp3").exists());
