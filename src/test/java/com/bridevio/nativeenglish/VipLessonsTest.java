@@ -69,6 +69,7 @@ public class VipLessonsTest extends AppTest {
 		assertEquals("002 chiropractor", ((TextView) sample.findViewById(R.id.tvTitleVip)).getText().toString());
 		assertEquals(R.drawable.chirop, shadowOf(((ImageView) sample.findViewById(R.id.ivVipPodcastThumb)).getDrawable()).getCreatedFromResId());
 		assertEquals("001 alimony", ((TextView) Ui.row(vip.lvVipPodcast, 0).findViewById(R.id.tvTitleVip)).getText().toString());
+		assertEquals(View.GONE, sample.findViewById(R.id.ivVipDelete).getVisibility());
 
 		// the play button's id is its row's position
 		((ViewGroup) sample.findViewById(R.id.imgvwDownloadVipPodcast).getParent()).findViewById(1).performClick();
