@@ -179,8 +179,9 @@ public class BaseActivity extends Activity
 		{
 			super.onPostExecute(returnCode);
 			prgrssDialog.dismiss();
-			alertLogout.setTitle("Server Replies");
-			alertLogout.setMessage("Logout Successful");
+			// no reply: the server may still hold the session
+			alertLogout.setTitle(basejsonResponse != null ? "Server Replies" : "Network error");
+			alertLogout.setMessage(basejsonResponse != null ? "Logout Successful" : "Internet not available");
 			alertLogout.setButton("OK", new DialogInterface.OnClickListener() {
 
 				@Override

@@ -120,6 +120,7 @@ public class LoginActivity extends BaseActivity {
 				} else {
 					/* Checking the internet connection */
 					if (checkInternetConnection()) {
+						nameValuePairs.clear();
 						nameValuePairs.add(new BasicNameValuePair("uname",
 								strUname));
 						nameValuePairs.add(new BasicNameValuePair("pass",
@@ -139,6 +140,12 @@ public class LoginActivity extends BaseActivity {
 												"login", false);
 										session = chinaPref.getString(
 												"session", "");
+										// offline, only the remembered login can be checked
+										if (!strUname.equals(uname) || !strPwd.equals(upwd)) {
+											alert.setMessage("Offline mode needs a remembered login.");
+											alert.show();
+											return;
+										}
 										getSharedPreferences("ChinaPrefFile",
 												Context.MODE_PRIVATE).edit()
 												.putBoolean("ofline", true)
@@ -194,6 +201,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Posting the data to server
+			AppConstants.vecStrResultSignIN = null; // no earlier login's answer
 			jsonResponse = Posturl.postData(
 					"http://www.languageapp.example/checkememberlogin.php",
 					nameValuePairs);
@@ -261,17 +269,22 @@ public class LoginActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// code to do Logout operation
-									List<NameValuePair> basenameValuePairs = new ArrayList<NameValuePair>();
+									final List<NameValuePair> basenameValuePairs = new ArrayList<NameValuePair>();
 									basenameValuePairs.add(new BasicNameValuePair(
 											"uname", strUname));
 									basenameValuePairs
 											.add(new BasicNameValuePair("session",
 													AppConstants.vecStrResultSignIN
 															.get(0).Session));
-									basejsonResponse = Posturl
-											.postData(
-													"http://www.languageapp.example/ememberlogout.php",
-													basenameValuePairs);
+									// the request runs off the UI thread
+									new Thread() {
+										public void run() {
+											basejsonResponse = Posturl
+													.postData(
+															"http://www.languageapp.example/ememberlogout.php",
+															basenameValuePairs);
+										}
+									}.start();
 									// reset the values of preferences
 									getSharedPreferences("ChinaPrefFile",
 											Context.MODE_PRIVATE).edit()
@@ -312,6 +325,7 @@ public class LoginActivity extends BaseActivity {
 						.equals("User account expired")) {
 					getSharedPreferences("ChinaPrefFile", Context.MODE_PRIVATE)
 							.edit().putString("username", strUname).commit();
+					valForYearPairs.clear();
 					valForYearPairs.add(new BasicNameValuePair("uname",
 							strUname));
 					alertLogin.setTitle("Server Replies");
@@ -499,6 +513,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Posting the data to server
+			AppConstants.vecStrResultSignUP = null; // no earlier answer
 			jsonResponse = Posturl.postData(
 					"http://www.languageapp.example/activate.php", valForYearPairs);
 			new SignupParser(LoginActivity.this, jsonResponse);

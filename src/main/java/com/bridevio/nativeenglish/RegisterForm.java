@@ -246,6 +246,7 @@ public class RegisterForm extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			AppConstants.vecStrResultSignUP = null; // no earlier answer
 			jsonResponse = Posturl.postData("http://www.app-host.example/ememberreg.php", nameValuePairs);
 			signUpPrser =  new SignupParser(RegisterForm.this, jsonResponse);
 			return null;

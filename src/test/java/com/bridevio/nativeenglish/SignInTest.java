@@ -3,10 +3,12 @@ package com.bridevio.nativeenglish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,7 +17,15 @@ import com.bridevio.nativeenglish.common.Posturl;
 import com.bridevio.nativeenglish.parsers.SignoutParser;
 import com.bridevio.nativeenglish.utils.JSONfunctions;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
@@ -94,17 +104,65 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void cancelAfterLoginSignsOutAtTheServer() throws Exception {
+	public void cancelAfterLoginSignsOutAtTheServerOffTheUiThread() throws Exception {
 		logIn("anna", "english1", false);
-		Ui.press(Ui.alert("Login Successful!"), AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog success = Ui.alert("Login Successful!");
+		ProxySelector system = ProxySelector.getDefault();
+		List<Boolean> onUiThread = new CopyOnWriteArrayList<>();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				onUiThread.add(Looper.getMainLooper().isCurrentThread());
+				return system.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Ui.press(success, AlertDialog.BUTTON_NEGATIVE);
+			Ui.waitUntil(() -> !onUiThread.isEmpty());
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertFalse(onUiThread.contains(true));
 		String session = AppConstants.vecStrResultSignIN.get(0).Session;
-		assertFalse(vipFeedOpens(session));
+		Ui.waitUntil(() -> !vipFeedOpens(session));
 		assertEquals("", prefs().getString("session", "x"));
 		assertFalse(prefs().getBoolean("login", true));
 	}
 
 	@Test
-	public void noNetworkOffersOfflineMode() throws Exception {
+	public void loginWhoseRequestFailsIsNotShownAsTheEarlierSuccess() throws Exception {
+		logIn("anna", "english1", false);
+		Ui.press(Ui.alert("Login Successful!"), AlertDialog.BUTTON_NEGATIVE);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			SignUpTest.nothingHappens(logIn("anna", "english1", false));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(prefs().getBoolean("login", true));
+	}
+
+	@Test
+	public void offlineModeNeedsARememberedLogin() throws Exception {
+		Ui.noNetwork();
+		LoginActivity login = logIn("anna", "english1", false);
+		Ui.press(Ui.alert("Network not available"), AlertDialog.BUTTON_POSITIVE);
+		Ui.alert("Offline mode needs a remembered login.");
+		assertFalse(prefs().getBoolean("login", false));
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void noNetworkOffersOfflineModeToTheRememberedLogin() throws Exception {
+		signedIn(true).ivSignOut.performClick();
+		Ui.press(Ui.alert("Logout Successful"), AlertDialog.BUTTON_POSITIVE);
 		Ui.noNetwork();
 		LoginActivity login = logIn("anna", "english1", false);
 		Ui.press(Ui.alert("Network not available"), AlertDialog.BUTTON_POSITIVE);

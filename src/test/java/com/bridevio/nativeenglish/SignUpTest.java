@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.bridevio.nativeenglish.common.AppConstants;
 import com.bridevio.nativeenglish.in_app_billing.BillingService;
 import com.bridevio.nativeenglish.utils.JSONfunctions;
 
@@ -39,7 +38,7 @@ public class SignUpTest extends AppTest {
 	}
 
 	/** Lets the purchase answer arrive, and checks that nothing followed it. */
-	static void nothingHappens(RegisterForm form) throws Exception {
+	static void nothingHappens(BaseActivity form) throws Exception {
 		Ui.waitUntil(() -> !form.prgrssDialog.isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -93,7 +92,6 @@ public class SignUpTest extends AppTest {
 
 	@Test
 	public void paidRenewalActivatesTheMemberAgain() throws Exception {
-		AppConstants.vecStrResultSignUP = null; // no earlier sign-up's answer
 		SignInTest.logIn("cara", "english3", false);
 		BillingService.setNextPurchasePaid(true);
 		Ui.press(Ui.alert("Yout account has been expired, to continue pay again"), AlertDialog.BUTTON_POSITIVE);
