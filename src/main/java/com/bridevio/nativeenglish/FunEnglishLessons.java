@@ -216,8 +216,7 @@ public class FunEnglishLessons  extends BaseActivity{
 	 
 	 public void initializeDialog()
 		{        
-		 	dialogAudioContent = new Dialog(this);
-		 	dialogAudioContent.requestWindowFeature(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		 	dialogAudioContent = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		 	dialogAudioContent.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 	dialogAudioContent.setContentView(R.layout.audiolayout);
 		 	dialogAudioContent.setCancelable(true);
@@ -245,6 +244,7 @@ public class FunEnglishLessons  extends BaseActivity{
 						if(isMusicOn && mediaPlayer!=null)
 						{
 							mediaPlayer.stop();
+							mediaPlayer.release();
 							mediaPlayer=null;
 						}
 					}
@@ -257,6 +257,7 @@ public class FunEnglishLessons  extends BaseActivity{
 	        if (mediaPlayer != null)  
 	        {
 	        	mediaPlayer.stop();
+	        	mediaPlayer.release();
 	        	mediaPlayer=null;
 	        }
 			dialogAudioContent.show();
@@ -403,6 +404,14 @@ public class FunEnglishLessons  extends BaseActivity{
 				         { 
 				        	 webviewAudioContent.loadDataWithBaseURL("", ((FreePodcastDataObjects) holder.imgbtnPlayPodcastChild.getTag()).strContent, "text/html", "UTF-8", null);  
 							 mediaPlayer = MediaPlayer.create(FunEnglishLessons.this, Uri.parse(((FreePodcastDataObjects) holder.imgbtnPlayPodcastChild.getTag()).strFileName));            
+							 if(mediaPlayer==null)
+							 {
+								 // the file is missing or can't be played
+								 dialogAudioContent.dismiss();
+								 alert.setMessage("File not found");
+								 alert.show();
+								 return;
+							 }
 				            mediaPlayer.start();             
 				            sbPosition.setProgress(0);
 				      		runOnUiThread(new Runnable() { 
@@ -662,6 +671,13 @@ public class FunEnglishLessons  extends BaseActivity{
 	   protected void onPostExecute(String result) 
 	   {
 	       super.onPostExecute(result);
+	       if(!isDownloadComplete)
+	       {
+	    	   // the row offers the download again
+	    	   vecFreePod.get(elementID).isDownloading=false;
+	    	   freePodAdapter.notifyDataSetChanged();
+	    	   return;
+	       }
 	       Log.e("is ", "Downloading complete");
 			  if(isLoggedIn)
 				  blFreePod.updateFreePodcast(getApplicationContext(), 1, vecFreePod.get(elementID).strGetFileName, vecFreePod.get(elementID).strFreePodcastID,  1);
@@ -698,6 +714,7 @@ public class FunEnglishLessons  extends BaseActivity{
 				if(mediaPlayer!=null)
 				{
 					mediaPlayer.stop();
+					mediaPlayer.release();
 					mediaPlayer=null;
 				}
 				dialogAudioContent.dismiss(); 
@@ -710,6 +727,7 @@ public class FunEnglishLessons  extends BaseActivity{
 				if(mediaPlayer!=null)
 				{
 					mediaPlayer.stop();
+					mediaPlayer.release();
 					mediaPlayer=null;
 				} 
 				finish();

@@ -261,8 +261,7 @@ public class VipEnglishLesson extends BaseActivity{
 	
 	public void initializeDialog()
 	{
-		dialogAudioContent = new Dialog(VipEnglishLesson.this);
-		dialogAudioContent.requestWindowFeature(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		dialogAudioContent = new Dialog(VipEnglishLesson.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialogAudioContent.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogAudioContent.setContentView(R.layout.audiolayout);
 		dialogAudioContent.setCancelable(true);
@@ -292,6 +291,7 @@ public class VipEnglishLesson extends BaseActivity{
 				if (keyCode == KeyEvent.KEYCODE_BACK){
 					if(isMusicOn && mediaPlayer != null){
 						mediaPlayer.stop();
+						mediaPlayer.release();
 						mediaPlayer=null;
 					}
 				}
@@ -377,6 +377,7 @@ public class VipEnglishLesson extends BaseActivity{
 	{
 		if(mediaPlayer!=null){
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer=null;
 		}
 		dialogAudioContent.show();
@@ -436,7 +437,7 @@ public class VipEnglishLesson extends BaseActivity{
 				bytesFromMP3=fileLength;
 			} catch (Exception e) 
 			{
-				
+				return null;
 			}
 			try {
 				urlePub = new URL(sUrl[1]);
@@ -446,6 +447,7 @@ public class VipEnglishLesson extends BaseActivity{
 				bytesFromSubtitle=fileLengthePub;
 			} catch (Exception e) 
 			{
+				return null;
 			}
 			
 			try
@@ -465,14 +467,14 @@ public class VipEnglishLesson extends BaseActivity{
 					{
 						total += count;
 						bytesDownloadedSoFar += count;
-						publishProgress((int) ((bytesDownloadedSoFar * 100) / totalBytesToDownload));
+						publishProgress((int) ((bytesDownloadedSoFar * 100L) / totalBytesToDownload));
 						output.write(data, 0, count);
 					}
 					output.flush();
 					output.close();
 					input.close();
 				}
-				while(bytesDownloadedSoFar <= bytesFromMP3)
+				while(bytesDownloadedSoFar <= totalBytesToDownload)
 				{
 					InputStream input = new BufferedInputStream(url.openStream());
 					OutputStream output = new FileOutputStream(strGetFName);
@@ -483,7 +485,7 @@ public class VipEnglishLesson extends BaseActivity{
 					{
 						total += count;
 						bytesDownloadedSoFar += count;
-						publishProgress((int) ((bytesDownloadedSoFar * 100) / totalBytesToDownload));
+						publishProgress((int) ((bytesDownloadedSoFar * 100L) / totalBytesToDownload));
 						output.write(data, 0, count);
 					}
 					output.flush();
@@ -492,9 +494,9 @@ public class VipEnglishLesson extends BaseActivity{
 				}
 			}catch (Exception e) 
 			{
-				
+				return null;
 			}
-			return null;
+			return strGetFName;
 		}
  
 		@Override
@@ -517,6 +519,13 @@ public class VipEnglishLesson extends BaseActivity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if(result==null)
+            {
+            	// the download failed: the row offers it again
+            	vecVipPod.get(elementID).isVipDownloading=false;
+            	vipPodAdapter.notifyDataSetChanged();
+            	return;
+            }
 	        blVipPod.updateVipPodcast(getApplicationContext(),1,vecVipPod.get(elementID).strGetVipFileName,vecVipPod.get(elementID).strGetVipEpubFileName,vecVipPod.get(elementID).strVipPodcastID);
 	    	vecVipPod.get(elementID).isVipDownloading=false;
 	    	vecVipPod.get(elementID).isVipDownloaded=1;
@@ -549,15 +558,19 @@ public class VipEnglishLesson extends BaseActivity{
 	{
         EpubReader epubReader = new EpubReader();
        
-       try
+       book = null; // not the book of the lesson before
+       try (FileInputStream in = new FileInputStream(strEpubPath))
        {
-	        book = epubReader.readEpub(new FileInputStream(strEpubPath));
+	        book = epubReader.readEpub(in);
         }catch (FileNotFoundException e) {
 		e.printStackTrace();
         } catch (IOException e) {
         e.printStackTrace();
         }
-       
+       if (book == null) {
+    	   linez = null; // no text to show: the epub is missing or unreadable
+    	   return;
+       }
        Spine spine = book.getSpine();
        List<SpineReference> spineList = spine.getSpineReferences();
        int count = spineList.size();
@@ -575,6 +588,7 @@ public class VipEnglishLesson extends BaseActivity{
 						while (((line = reader.readLine()) != null)) {
 							linez = string.append(line + "\n").toString();
 						}
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -590,6 +604,7 @@ public class VipEnglishLesson extends BaseActivity{
 		{
 			if(mediaPlayer!=null){
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				mediaPlayer=null;
 			}
 			dialogAudioContent.dismiss();
@@ -598,6 +613,7 @@ public class VipEnglishLesson extends BaseActivity{
 		{
 			if(mediaPlayer!=null){
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				mediaPlayer=null;
 			}
 			finish();
@@ -864,6 +880,14 @@ public class VipEnglishLesson extends BaseActivity{
 							
 							if(mediaPlayer==null){
 								mediaPlayer = MediaPlayer.create(VipEnglishLesson.this, Uri.parse(((VipPodcastDataObjects)cellHolder.ivPlay.getTag()).strVipFileName));
+								if(mediaPlayer==null)
+								{
+									// the file is missing or can't be played
+									dialogAudioContent.dismiss();
+									alert.setMessage("File not found");
+									alert.show();
+									return;
+								}
 								mediaPlayer.start();
 								sbPosition.setProgress(0);
 								runOnUiThread(new Runnable() {

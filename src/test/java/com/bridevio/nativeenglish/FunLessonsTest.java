@@ -111,6 +111,18 @@ public class FunLessonsTest extends AppTest {
 	}
 
 	@Test
+	public void failedDownloadIsNotMarkedDownloaded() throws Exception {
+		FunEnglishLessons fun = open((DashBoard) StartTest.launch());
+		Ui.serverDown(() -> {
+			row(fun, 1).imgbtnDownloadPodcastChild.performClick();
+			Ui.waitUntil(() -> !fun.vecFreePod.get(1).isDownloading);
+		});
+		assertEquals(0, fun.vecFreePod.get(1).isDownloaded);
+		assertEquals(View.VISIBLE, row(fun, 1).imgbtnDownloadPodcastChild.getVisibility());
+		assertEquals(0, new FreePodcastBL().selectFreePodcastData(RuntimeEnvironment.getApplication(), 0).get(1).isDownloaded);
+	}
+
+	@Test
 	public void playShowsTheTextAndPlaysTheFile() throws Exception {
 		FunEnglishLessons fun = open((DashBoard) StartTest.launch());
 		download(fun, 1).imgbtnPlayPodcastChild.performClick();

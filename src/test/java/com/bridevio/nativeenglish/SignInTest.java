@@ -20,7 +20,6 @@ import com.bridevio.nativeenglish.utils.JSONfunctions;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Arrays;
@@ -137,15 +136,7 @@ public class SignInTest extends AppTest {
 	public void loginWhoseRequestFailsIsNotShownAsTheEarlierSuccess() throws Exception {
 		logIn("anna", "english1", false);
 		Ui.press(Ui.alert("Login Successful!"), AlertDialog.BUTTON_NEGATIVE);
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		try {
-			SignUpTest.nothingHappens(logIn("anna", "english1", false));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		Ui.serverDown(() -> SignUpTest.nothingHappens(logIn("anna", "english1", false)));
 		assertFalse(prefs().getBoolean("login", true));
 	}
 

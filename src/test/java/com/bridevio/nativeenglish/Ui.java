@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -87,6 +88,23 @@ final class Ui {
 			}
 		});
 		return () -> told[0] == 1;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the lesson server can't be reached: the proxy setting names a closed port. */
+	static void serverDown(Step step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			step.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	/** The device has no network. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** VIP lessons: the bundled samples, and the member's list with download, play and delete. */
@@ -79,6 +80,16 @@ public class VipLessonsTest extends AppTest {
 	}
 
 	@Test
+	public void aSampleWhoseEpubIsMissingPlaysWithoutText() throws Exception {
+		VipEnglishLesson vip = open((DashBoard) StartTest.launch()).get();
+		assertTrue(file("china232/vipepub/VIP2-chiropractor_-_Unknown.epub").delete());
+		View sample = Ui.row(vip.lvVipPodcast, 1);
+		((ViewGroup) sample.findViewById(R.id.imgvwDownloadVipPodcast).getParent()).findViewById(1).performClick();
+		assertEquals(null, shadowOf(vip.webviewAudioContent).getLastLoadDataWithBaseURL().data);
+		assertTrue(vip.mediaPlayer.isPlaying());
+	}
+
+	@Test
 	public void signedInTheVipFeedIsListedWithThumbnails() throws Exception {
 		ActivityController<VipEnglishLesson> controller = open(SignInTest.signedIn(false));
 		VipEnglishLesson vip = controller.get();
@@ -112,6 +123,29 @@ public class VipLessonsTest extends AppTest {
 		assertTrue(shadowOf(vip.webviewAudioContent).getLastLoadDataWithBaseURL().data.contains("the court ordered him to pay alimony"));
 		assertEquals(DataSource.toDataSource(audio.getPath()), shadowOf(vip.mediaPlayer).getDataSource());
 		assertTrue(vip.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void failedDownloadIsNotMarkedDownloaded() throws Exception {
+		VipEnglishLesson vip = open(SignInTest.signedIn(false)).get();
+		Ui.serverDown(() -> {
+			row(vip, 0).imgvwDownloadVipPodcast.performClick();
+			Ui.waitUntil(() -> !vip.vecVipPod.get(0).isVipDownloading);
+		});
+		assertEquals(0, vip.vecVipPod.get(0).isVipDownloaded);
+		assertEquals(View.VISIBLE, row(vip, 0).imgvwDownloadVipPodcast.getVisibility());
+		assertEquals(0, new VipPodcastBL().selectVipPodcastData(RuntimeEnvironment.getApplication()).get(0).isVipDownloaded);
+	}
+
+	@Test
+	public void playWhoseAudioIsGoneSaysSo() throws Exception {
+		VipEnglishLesson vip = open(SignInTest.signedIn(false)).get();
+		VipEnglishLesson.ViewHolder done = download(vip, 0);
+		assertTrue(file("china232/viplessons/Alimony.mp3").delete());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> null); // as on a device: no file, nothing to play
+		done.ivPlay.performClick();
+		Ui.alert("File not found");
+		assertEquals(null, vip.mediaPlayer);
 	}
 
 	@Test
