@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +16,6 @@ import com.bridevio.nativeenglish.businessLayer.FreePodcastBL;
 import com.bridevio.nativeenglish.businessLayer.FunVipLessonBL;
 import com.bridevio.nativeenglish.businessLayer.VipPodcastBL;
 import com.bridevio.nativeenglish.common.Posturl;
-import com.bridevio.nativeenglish.dbhelper.DatabaseHelper;
 import com.bridevio.nativeenglish.objects.FreePodcastDataObjects;
 import com.bridevio.nativeenglish.parsers.FunVipLessonParser;
 import com.bridevio.nativeenglish.utils.JSONfunctions;
@@ -79,6 +76,14 @@ public class FunLessonsTest extends AppTest {
 		FunEnglishLessons fun = open((DashBoard) StartTest.launch());
 		assertEquals("001 | Greetings;002 | Weather;", titles(fun));
 		assertEquals(2, new FreePodcastBL().selectFreePodcastData(RuntimeEnvironment.getApplication(), 0).size());
+	}
+
+	@Test
+	public void aNewEpisodeIsStoredThoughTheCountsAreEqual() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		new FreePodcastBL().insertInToFreePodcast(c, "001", "001 | Greetings", "stored", "stored", 0, 0);
+		new FreePodcastBL().insertInToFreePodcast(c, "000", "000 | Old", "stored", "stored", 0, 0);
+		assertEquals("001 | Greetings;000 | Old;002 | Weather;", titles(open((DashBoard) StartTest.launch())));
 	}
 
 	@Test
@@ -167,28 +172,36 @@ public class FunLessonsTest extends AppTest {
 				.getJSONObject(0).getString("Session");
 		FunVipLessonBL bl = new FunVipLessonBL();
 		bl.insertInToFunVipPodcast(c, "101", "101 | Idioms", "stored", "stored", 0);
+		bl.insertInToFunVipPodcast(c, "100", "100 | Old", "stored", "stored", 0); // as many as the feed has
 		new FunVipLessonParser(c, "http://www.lessons.example/vipfunenglishlessons.php", 1,
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("uname", "anna"), new BasicNameValuePair("session", session)));
 		Vector<FreePodcastDataObjects> rows = bl.selectFunVipPodcastData(c);
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size());
 		assertEquals("stored", rows.get(0).strUrl);
-		assertEquals("102 | Phrasal Verbs", rows.get(1).strTitle);
-		assertEquals("To give up is to stop trying.", rows.get(1).strContent.trim());
+		assertEquals("102 | Phrasal Verbs", rows.get(2).strTitle);
+		assertEquals("To give up is to stop trying.", rows.get(2).strContent.trim());
 	}
 
 	@Test
-	public void deleteFromMethodsDeleteCartItemsByIdOrRecid() throws Exception {
+	public void deleteFromMethodsDeleteLessonRowsByRowIdOrLessonId() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
-		new DatabaseHelper(c).createDataBase();
-		SQLiteDatabase db = DatabaseHelper.openDataBase();
-		for (int i = 1; i <= 7; i++) db.execSQL("INSERT INTO cartitem (id, recid) VALUES (?, ?)", new Object[] { i, 10 + i });
+		for (String id : new String[] { "001", "002", "003" }) {
+			new FreePodcastBL().insertInToFreePodcast(c, id, id, "", "", 0, 0);
+			new FunVipLessonBL().insertInToFunVipPodcast(c, id, id, "", "", 0);
+			new VipPodcastBL().insertInToVipPodcast(c, id, id, "", "", "", 0, "");
+		}
 		new FreePodcastBL().deleteFromFreePodcast(c, 1, 0);
-		new FreePodcastBL().deleteFromFreePodcast(c, 12, 1);
+		new FreePodcastBL().deleteFromFreePodcast(c, 2, 1);
 		new FunVipLessonBL().deleteFromFunVipPodcast(c, 3, 0);
-		new FunVipLessonBL().deleteFromFunVipPodcast(c, 14, 1);
-		new VipPodcastBL().deleteFromVipPodcast(c, 5, 0);
-		new VipPodcastBL().deleteFromVipPodcast(c, 16, 1);
-		new VipPodcastBL().deleteFromVipPodcast(c, 7, 2);
-		assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.openDataBase(), "cartitem"));
+		new FunVipLessonBL().deleteFromFunVipPodcast(c, 1, 1);
+		new VipPodcastBL().deleteFromVipPodcast(c, 2, 0);
+		new VipPodcastBL().deleteFromVipPodcast(c, 3, 1);
+		new VipPodcastBL().deleteFromVipPodcast(c, 1, 2);
+		assertEquals("003", new FreePodcastBL().selectFreePodcastData(c, 0).get(0).strFreePodcastID);
+		assertEquals(1, new FreePodcastBL().selectFreePodcastData(c, 0).size());
+		assertEquals("002", new FunVipLessonBL().selectFunVipPodcastData(c).get(0).strFreePodcastID);
+		assertEquals(1, new FunVipLessonBL().selectFunVipPodcastData(c).size());
+		assertEquals(1, new VipPodcastBL().selectVipPodcastData(c).size()); // type 2 deletes nothing
+		assertEquals("001", new VipPodcastBL().selectVipPodcastData(c).get(0).strVipPodcastID);
 	}
 }

@@ -118,8 +118,8 @@ public class FreePodcastBL {
 	}
 	
 	/**
-	 * This acts on cartitem rows. A type of 0 matches the id column and 1 matches recid; any other
-	 * type leaves the statement empty.
+	 * Deletes lesson rows from FreePodcastTable. A type of 0 matches the row's _id and 1 the lesson id
+	 * (so 1 matches "001"); any other type leaves the statement empty.
 	 */
 	public void deleteFromFreePodcast(Context c, int id, int type) 
 	{
@@ -131,17 +131,21 @@ public class FreePodcastBL {
 			String queryDel = "";
 			if(type == 0)
 			{
-				queryDel = "delete from cartitem where id ='"+id+"'";			
+				queryDel = "delete from FreePodcastTable where _id ='"+id+"'";			
 			}else if(type == 1)
 			{
-				queryDel = "delete from cartitem where recid ='"+id+"'";
+				queryDel = "delete from FreePodcastTable where CAST(_LessonID AS INTEGER) ='"+id+"'";
 			}
 			database.execSQL(queryDel);
 		} 
 		catch (Exception e) 
 		{
 			Log.e("Exception is", e.toString());	
-		}		
+		}
+		finally
+		{
+			DatabaseHelper.closedatabase();
+		}
 	}
 	
 	/**

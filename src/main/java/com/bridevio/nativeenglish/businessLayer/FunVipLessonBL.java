@@ -94,7 +94,8 @@ public class FunVipLessonBL {
 	}
 	
 	/**
-	 * This deletes from cartitem. A type of 0 matches id and 1 matches recid.
+	 * Deletes lesson rows from FunVipLessons. A type of 0 matches the row's _id and 1 the lesson id
+	 * (so 1 matches "001"); any other type leaves the statement empty.
 	 */
 	public void deleteFromFunVipPodcast(Context c, int id, int type) 
 	{
@@ -106,17 +107,21 @@ public class FunVipLessonBL {
 			String queryDel = "";
 			if(type == 0)
 			{
-				queryDel = "delete from cartitem where id ='"+id+"'";			
+				queryDel = "delete from FunVipLessons where _id ='"+id+"'";			
 			}else if(type == 1)
 			{
-				queryDel = "delete from cartitem where recid ='"+id+"'";
+				queryDel = "delete from FunVipLessons where CAST(_LessonID AS INTEGER) ='"+id+"'";
 			}
 			database.execSQL(queryDel);
 		} 
 		catch (Exception e) 
 		{
 			Log.e("Exception is", e.toString());	
-		}		
+		}
+		finally
+		{
+			DatabaseHelper.closedatabase();
+		}
 	}
 	
 	/**

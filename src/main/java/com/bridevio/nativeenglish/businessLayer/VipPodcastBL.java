@@ -97,8 +97,8 @@ public class VipPodcastBL {
 	}
 	
 	/**
-	 * The statement targets cartitem rather than VipPodcastTable. A type of 0 matches id and 1
-	 * matches recid.
+	 * Deletes lesson rows from VipPodcastTable. A type of 0 matches the row's _id and 1 the lesson id
+	 * (so 1 matches "001"); any other type leaves the statement empty.
 	 */
 	public void deleteFromVipPodcast(Context c, int id, int type) 
 	{
@@ -110,17 +110,21 @@ public class VipPodcastBL {
 			String queryDel = "";
 			if(type == 0)
 			{
-				queryDel = "delete from cartitem where id ='"+id+"'";			
+				queryDel = "delete from VipPodcastTable where _id ='"+id+"'";			
 			}else if(type == 1)
 			{
-				queryDel = "delete from cartitem where recid ='"+id+"'";
+				queryDel = "delete from VipPodcastTable where CAST(_LessonID AS INTEGER) ='"+id+"'";
 			}
 			database.execSQL(queryDel);
 		} 
 		catch (Exception e) 
 		{
 			Log.e("Exception is", e.toString());	
-		}		
+		}
+		finally
+		{
+			DatabaseHelper.closedatabase();
+		}
 	}
 	
 	/**

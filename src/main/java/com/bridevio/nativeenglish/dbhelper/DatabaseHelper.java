@@ -23,7 +23,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _LessonID TEXT, _Title TEXT, _Link TEXT, _Content TEXT, _IsDownloaded INTEGER DEFAULT 0, _FilePath TEXT)");
 		}
 		db.execSQL("CREATE TABLE VipPodcastTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, _LessonID TEXT, _Title TEXT, _LinkPod TEXT, _LinkEpub TEXT, _Content TEXT, _IsDownloaded INTEGER DEFAULT 0, _FilePath TEXT, _EpubFilePath TEXT, _ImageLink TEXT)");
-		db.execSQL("CREATE TABLE cartitem (id INTEGER PRIMARY KEY AUTOINCREMENT, recid INTEGER)");
 	}
 
 	@Override

@@ -47,10 +47,8 @@ public class FreePodcastParser {
 		Log.e("vecFreePodcastLocal.size()", vecFreePodcastLocal.size() + "");
 		Log.e("freePodcast.length()", freePodcast.length() + "");
 		try {
-			// Entries are matched only when the local and remote counts differ. With equal counts
-			// nothing is inserted, even if the contents differ.
-			if (vecFreePodcastLocal.size() > 0 && vecFreePodcastLocal != null
-					&& vecFreePodcastLocal.size() != freePodcast.length()) {
+			// Each remote entry is matched against the stored ones, whatever the counts.
+			if (vecFreePodcastLocal.size() > 0 && vecFreePodcastLocal != null) {
 				for (int i = 0; i < freePodcast.length(); i++) {
 					JSONObject e = freePodcast.getJSONObject(i);
 

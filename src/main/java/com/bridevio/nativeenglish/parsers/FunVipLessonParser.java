@@ -46,9 +46,8 @@ public class FunVipLessonParser {
 		Log.e("vecFreePodcastLocal.size()", vecFreePodcastLocal.size() + "");
 		Log.e("freePodcast.length()", freePodcast.length() + "");
 		try {
-			// With equal local and remote counts, nothing is compared or inserted.
-			if (vecFreePodcastLocal.size() > 0 && vecFreePodcastLocal != null
-					&& vecFreePodcastLocal.size() != freePodcast.length()) {
+			// Each remote entry is matched against the stored ones, whatever the counts.
+			if (vecFreePodcastLocal.size() > 0 && vecFreePodcastLocal != null) {
 				for (int i = 0; i < freePodcast.length(); i++) {
 					JSONObject e = freePodcast.getJSONObject(i);
 

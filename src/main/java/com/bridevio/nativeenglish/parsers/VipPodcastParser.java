@@ -40,10 +40,8 @@ public class VipPodcastParser {
 		Log.e("vecFreePodcastLocal.size()", vecVipPodcastLocal.size() + "");
 		Log.e("freePodcast.length()", vipPodcast.length() + "");
 		try {
-			// Entries are matched only when the local and remote counts differ. Equal counts skip
-			// the sync.
-			if (vecVipPodcastLocal.size() > 0 && vecVipPodcastLocal != null
-					&& vecVipPodcastLocal.size() != vipPodcast.length()) {
+			// Each remote entry is matched against the stored ones, whatever the counts.
+			if (vecVipPodcastLocal.size() > 0 && vecVipPodcastLocal != null) {
 				for (int i = 0; i < vipPodcast.length(); i++) {
 					JSONObject e = vipPodcast.getJSONObject(i);
 					// The first three title characters are the ID. Shorter titles throw
