@@ -37,7 +37,7 @@ public class SignUpTest extends AppTest {
 				.contains("\"MemberUsername\":\"" + uname + "\"");
 	}
 
-	/** Lets the purchase answer arrive, and checks that nothing followed it. */
+	/** Lets the screen's request finish (a purchase answer, a login), and checks that no alert followed it. */
 	static void nothingHappens(BaseActivity form) throws Exception {
 		Ui.waitUntil(() -> !form.prgrssDialog.isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
