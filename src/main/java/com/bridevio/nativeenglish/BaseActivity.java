@@ -63,7 +63,7 @@ public class BaseActivity extends Activity
 		llBottom.setVisibility(View.VISIBLE);
 		ivSignOut.setVisibility(View.GONE);
 		
-		chinaPref = getSharedPreferences(PREFS_NAME, 0);
+		chinaPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		uname = chinaPref.getString(PREF_UNAME, "");
 		upwd=chinaPref.getString(PREF_UPWD, "");
 		session = chinaPref.getString(PREF_SESSION, "");
@@ -115,10 +115,10 @@ public class BaseActivity extends Activity
 				}
 				else if(oflinemode==true){
 					// Offline login: clear the stored session locally without contacting the server
-					getSharedPreferences(PREFS_NAME, 0).edit().putString(PREF_UNAME, "").commit();
-					getSharedPreferences(PREFS_NAME, 0).edit().putString(PREF_SESSION, "").commit();
-					getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREF_ISLOGGEDIN, false).commit();
-					getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREF_OFLNMD, false).commit();
+					getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREF_UNAME, "").commit();
+					getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREF_SESSION, "").commit();
+					getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_ISLOGGEDIN, false).commit();
+					getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_OFLNMD, false).commit();
 					isLoggedIn=false;
 					oflinemode=false;
 					Intent iLogout=new Intent(BaseActivity.this,DashBoard.class);
@@ -167,10 +167,10 @@ public class BaseActivity extends Activity
 		{
 			 basejsonResponse = Posturl.postData("http://www.lessons.example/ememberlogout.php", basenameValuePairs);
 				if(!isRemembered){
-					getSharedPreferences(PREFS_NAME, 0).edit().putString(PREF_UNAME, "").commit();
+					getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREF_UNAME, "").commit();
 				}
-				getSharedPreferences(PREFS_NAME, 0).edit().putString(PREF_SESSION, "").commit();
-				getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREF_ISLOGGEDIN, false).commit();
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREF_SESSION, "").commit();
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_ISLOGGEDIN, false).commit();
 				isLoggedIn=false;
 			return null;
 		}
