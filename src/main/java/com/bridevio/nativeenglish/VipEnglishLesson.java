@@ -320,9 +320,9 @@ public class VipEnglishLesson extends BaseActivity{
                         @Override
                         public void run() {
 				 			int CurrentPosition = mediaPlayer.getCurrentPosition();
-				 			int a = CurrentPosition / 1000 / 60;
-							int b = (CurrentPosition / 1000) % 60;
-							tvTimerAudio.setText((a+":"+b));
+				 			int minutes = CurrentPosition / 1000 / 60;
+							int seconds = (CurrentPosition / 1000) % 60;
+							tvTimerAudio.setText(minutes+":"+seconds);
 					}
 					});
 					}
@@ -350,9 +350,9 @@ public class VipEnglishLesson extends BaseActivity{
 	                                    		try
 	                                    		{
 	                                    			int CurrentPosition = mediaPlayer.getCurrentPosition();
-	                					 			int a = CurrentPosition / 1000 / 60;
-	                									int b = (CurrentPosition / 1000) % 60;
-	                									tvTimerAudio.setText((a+":"+b));
+	                					 			int minutes = CurrentPosition / 1000 / 60;
+	                									int seconds = (CurrentPosition / 1000) % 60;
+	                									tvTimerAudio.setText(minutes+":"+seconds);
 	                                    		}
 	                                    		catch (Exception e) {
 	                                    			e.printStackTrace();
@@ -714,9 +714,9 @@ public class VipEnglishLesson extends BaseActivity{
                         @Override
                         public void run() {
 				 			int CurrentPosition = mediaPlayer.getCurrentPosition();
-				 			int a = CurrentPosition / 1000 / 60;
-							int b = (CurrentPosition / 1000) % 60;
-							tvTimerAudio.setText((a+":"+b));
+				 			int minutes = CurrentPosition / 1000 / 60;
+							int seconds = (CurrentPosition / 1000) % 60;
+							tvTimerAudio.setText(minutes+":"+seconds);
 					}
 					});
 					}
@@ -744,9 +744,9 @@ public class VipEnglishLesson extends BaseActivity{
 	                                    		try
 	                                    		{
 	                                    			int CurrentPosition = mediaPlayer.getCurrentPosition();
-	                					 			int a = CurrentPosition / 1000 / 60;
-	                									int b = (CurrentPosition / 1000) % 60;
-	                									tvTimerAudio.setText((a+":"+b));
+	                					 			int minutes = CurrentPosition / 1000 / 60;
+	                									int seconds = (CurrentPosition / 1000) % 60;
+	                									tvTimerAudio.setText(minutes+":"+seconds);
 	                                    		}
 	                                    		catch (Exception e) {
 	                                    			e.printStackTrace();
@@ -894,9 +894,9 @@ public class VipEnglishLesson extends BaseActivity{
 									@Override
 									public void run() {
 								 			int CurrentPosition = mediaPlayer.getCurrentPosition();
-								 			int a = CurrentPosition / 1000 / 60;
-											int b = (CurrentPosition / 1000) % 60;
-											tvTimerAudio.setText((a+":"+b));
+								 			int minutes = CurrentPosition / 1000 / 60;
+											int seconds = (CurrentPosition / 1000) % 60;
+											tvTimerAudio.setText(minutes+":"+seconds);
 									}
 								});
 
@@ -933,9 +933,9 @@ public class VipEnglishLesson extends BaseActivity{
 			                                    		try
 			                                    		{
 			                                    			int CurrentPosition = mediaPlayer.getCurrentPosition();
-			                					 			int a = CurrentPosition / 1000 / 60;
-			                									int b = (CurrentPosition / 1000) % 60;
-			                									tvTimerAudio.setText((a+":"+b));
+			                					 			int minutes = CurrentPosition / 1000 / 60;
+			                									int seconds = (CurrentPosition / 1000) % 60;
+			                									tvTimerAudio.setText(minutes+":"+seconds);
 			                                    		}
 			                                    		catch (Exception e) {
 			                                    			e.printStackTrace();
