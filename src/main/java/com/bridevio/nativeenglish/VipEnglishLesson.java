@@ -101,7 +101,7 @@ public class VipEnglishLesson extends BaseActivity{
 	ImageView imgbtnDeletePodcast;
 	public String strFVipName;
 	boolean isConnectionAvailable=false;
-	String linez=null;
+	String epubText=null;
 	private List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 	
 	@Override
@@ -568,7 +568,7 @@ public class VipEnglishLesson extends BaseActivity{
         e.printStackTrace();
         }
        if (book == null) {
-    	   linez = null; // no text to show: the epub is missing or unreadable
+    	   epubText = null; // no text to show: the epub is missing or unreadable
     	   return;
        }
        Spine spine = book.getSpine();
@@ -577,7 +577,7 @@ public class VipEnglishLesson extends BaseActivity{
        		
        		StringBuilder string = new StringBuilder();
        		String line = null;
-       	 linez = null;
+       	 epubText = null;
 			for (int i = 0; count > i; i++) {
 				Resource res = spine.getResource(i);
 				try {
@@ -586,7 +586,7 @@ public class VipEnglishLesson extends BaseActivity{
 							new InputStreamReader(is));
 					try {
 						while (((line = reader.readLine()) != null)) {
-							linez = string.append(line + "\n").toString();
+							epubText = string.append(line + "\n").toString();
 						}
 						reader.close();
 					} catch (IOException e) {
@@ -702,7 +702,7 @@ public class VipEnglishLesson extends BaseActivity{
 							fileVipLessonEpubName=epub[ivPlay.getId()];
 						
 						epubReader(epub[ivPlay.getId()]);
-						webviewAudioContent.loadDataWithBaseURL("",linez, "text/html", "UTF-8", null);
+						webviewAudioContent.loadDataWithBaseURL("",epubText, "text/html", "UTF-8", null);
 						
 					if(ivPlay.getId()<2)
 						mediaPlayer = MediaPlayer.create(VipEnglishLesson.this, lesson[ivPlay.getId()]);
@@ -904,7 +904,7 @@ public class VipEnglishLesson extends BaseActivity{
 									try
 									{
 										epubReader(((VipPodcastDataObjects)cellHolder.ivPlay.getTag()).strVipEpubFileName);
-										webviewAudioContent.loadDataWithBaseURL("",linez, "text/html", "UTF-8", null);
+										webviewAudioContent.loadDataWithBaseURL("",epubText, "text/html", "UTF-8", null);
 									}catch (Exception e) {
 									
 								}
