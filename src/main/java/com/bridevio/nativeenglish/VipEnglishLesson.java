@@ -662,9 +662,9 @@ public class VipEnglishLesson extends BaseActivity{
 			ImageView imgvwDownloadVipPodcast=(ImageView)llPodCastDownload.findViewById(R.id.imgvwDownloadVipPodcast);
 			ProgressBar pbVipDownloading=(ProgressBar)llPodCastDownload.findViewById(R.id.pbVipDownloading);
 			
-			RelativeLayout.LayoutParams lAdMsgLayoutParms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			lAdMsgLayoutParms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			ivPlay.setLayoutParams(lAdMsgLayoutParms);
+			RelativeLayout.LayoutParams playLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			playLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			ivPlay.setLayoutParams(playLayoutParams);
 			
 			ivPlay.setVisibility(View.VISIBLE);
 			imgvwDownloadVipPodcast.setVisibility(View.GONE);
