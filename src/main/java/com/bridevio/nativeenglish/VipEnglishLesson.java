@@ -412,7 +412,7 @@ public class VipEnglishLesson extends BaseActivity{
 		URL url;
 		URL urlePub;
 		int bytesFromMP3=0;
-		int bytesFromSubtitle=0;
+		int bytesFromEpub=0;
 		int fileLength=0;
 		int fileLengthePub=0;
 		String strGetFName=getVipLessonFilename();
@@ -444,7 +444,7 @@ public class VipEnglishLesson extends BaseActivity{
 				URLConnection connectionePub = urlePub.openConnection();
 				connectionePub.connect();
 				fileLengthePub = connectionePub.getContentLength();
-				bytesFromSubtitle=fileLengthePub;
+				bytesFromEpub=fileLengthePub;
 			} catch (Exception e) 
 			{
 				return null;
@@ -453,10 +453,10 @@ public class VipEnglishLesson extends BaseActivity{
 			try
 			{
 
-				totalBytesToDownload = bytesFromMP3+bytesFromSubtitle;
+				totalBytesToDownload = bytesFromMP3+bytesFromEpub;
 				
 				int bytesDownloadedSoFar = 1;
-				while(bytesDownloadedSoFar <= bytesFromSubtitle)
+				while(bytesDownloadedSoFar <= bytesFromEpub)
 				{
 					InputStream input = new BufferedInputStream(urlePub.openStream());
 					OutputStream output = new FileOutputStream(strVipEpub);
