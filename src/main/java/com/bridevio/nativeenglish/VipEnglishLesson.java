@@ -461,11 +461,9 @@ public class VipEnglishLesson extends BaseActivity{
 					InputStream input = new BufferedInputStream(urlePub.openStream());
 					OutputStream output = new FileOutputStream(strVipEpub);
 					byte data[] = new byte[1024];
-					long total = 0;
 					int count;
 					while ((count = input.read(data)) != -1)
 					{
-						total += count;
 						bytesDownloadedSoFar += count;
 						publishProgress((int) ((bytesDownloadedSoFar * 100L) / totalBytesToDownload));
 						output.write(data, 0, count);
@@ -479,11 +477,9 @@ public class VipEnglishLesson extends BaseActivity{
 					InputStream input = new BufferedInputStream(url.openStream());
 					OutputStream output = new FileOutputStream(strGetFName);
 					byte data[] = new byte[1024];
-					long total = 0;
 					int count;
 					while ((count = input.read(data)) != -1)
 					{
-						total += count;
 						bytesDownloadedSoFar += count;
 						publishProgress((int) ((bytesDownloadedSoFar * 100L) / totalBytesToDownload));
 						output.write(data, 0, count);
