@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class FreePodcastBL {
 	
-	DatabaseHelper dbhelperShopCart;
+	DatabaseHelper dbHelper;
 	Vector<FreePodcastDataObjects> vecFreePodcastBl;
 	FreePodcastDataObjects objFreePodcastDataObjects;
 	
@@ -28,12 +28,12 @@ public class FreePodcastBL {
 	 */
 	public Vector<FreePodcastDataObjects> selectFreePodcastData(Context c, int isloggedin)
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		vecFreePodcastBl = new Vector<FreePodcastDataObjects>();
 		try
 		{
 			Cursor cur = null;
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			/*
 			 * 0 == Free Podcast
@@ -86,10 +86,10 @@ public class FreePodcastBL {
 	public void insertInToFreePodcast(Context c, String lessonID, String Title, String Link, String Content, int isDownloaded, int isloggedin)
 	{
 		String sql = null;
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			/*
 			 * 0 == Free Podcast
@@ -123,10 +123,10 @@ public class FreePodcastBL {
 	 */
 	public void deleteFromFreePodcast(Context c, int id, int type) 
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try 
 		{ 	
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String queryDel = "";
 			if(type == 0)
@@ -154,10 +154,10 @@ public class FreePodcastBL {
 	 */
 	public void updateFreePodcast(Context c, int isDownloaded, String filePath, String lessonID, int isloggedin){
 		String sql = null;
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			/*
 			 * 0 == Free Podcast

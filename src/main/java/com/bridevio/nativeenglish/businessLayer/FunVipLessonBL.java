@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class FunVipLessonBL {
 
-	DatabaseHelper dbhelperShopCart;
+	DatabaseHelper dbHelper;
 	Vector<FreePodcastDataObjects> vecFreePodcastBl;
 	FreePodcastDataObjects objFreePodcastDataObjects;
 	
@@ -27,11 +27,11 @@ public class FunVipLessonBL {
 	 */
 	public Vector<FreePodcastDataObjects> selectFunVipPodcastData(Context c)
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		vecFreePodcastBl = new Vector<FreePodcastDataObjects>();
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			Cursor cur = database.rawQuery("select * from FunVipLessons ORDER BY _IsDownloaded DESC", null);
 	    	if (cur.moveToFirst()) 
@@ -72,10 +72,10 @@ public class FunVipLessonBL {
 	 */
 	public void insertInToFunVipPodcast(Context c, String lessonID, String Title, String Link, String Content, int isDownloaded)
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String sql = "INSERT INTO FunVipLessons (_LessonID, _Title, _Link, _Content, _IsDownloaded, _FilePath) VALUES (?,?,?,?,?,'')";
 			// values are bound as text, as they were stored before
@@ -99,10 +99,10 @@ public class FunVipLessonBL {
 	 */
 	public void deleteFromFunVipPodcast(Context c, int id, int type) 
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try 
 		{ 	
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String queryDel = "";
 			if(type == 0)
@@ -129,10 +129,10 @@ public class FunVipLessonBL {
 	 * String.valueOf.
 	 */
 	public void updateFunVipPodcast(Context c, int isDownloaded, String filePath, String lessonID){
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String sql = "UPDATE FunVipLessons SET _IsDownloaded = ?, _FilePath = ? where _LessonID = ?";
 			// values are bound as text, as they were stored before

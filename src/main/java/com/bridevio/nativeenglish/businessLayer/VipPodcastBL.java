@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class VipPodcastBL {
 	
-	DatabaseHelper dbhelperShopCart;
+	DatabaseHelper dbHelper;
 	Vector<VipPodcastDataObjects> vecVipPodcastBl;
 	VipPodcastDataObjects objVipPodcastDataObjects;
 	
@@ -27,11 +27,11 @@ public class VipPodcastBL {
 	 */
 	public Vector<VipPodcastDataObjects> selectVipPodcastData(Context c)
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		vecVipPodcastBl = new Vector<VipPodcastDataObjects>();
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			Cursor cur = database.rawQuery("select * from VipPodcastTable ORDER BY _IsDownloaded DESC", null);
 	    	if (cur.moveToFirst()) 
@@ -76,10 +76,10 @@ public class VipPodcastBL {
 	 */
 	public void insertInToVipPodcast(Context c, String lessonID, String Title, String LinkPod, String LinkEpub, String Content, int isDownloaded, String imageLink)
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String sql = "INSERT INTO VipPodcastTable (_LessonID, _Title, _LinkPod, _LinkEpub, _Content, _IsDownloaded, _FilePath, _ImageLink) VALUES (?,?,?,?,?,?,'',?)";
 			// values are bound as text, as they were stored before
@@ -102,10 +102,10 @@ public class VipPodcastBL {
 	 */
 	public void deleteFromVipPodcast(Context c, int id, int type) 
 	{
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try 
 		{ 	
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String queryDel = "";
 			if(type == 0)
@@ -132,10 +132,10 @@ public class VipPodcastBL {
 	 * stored as the text "null".
 	 */
 	public void updateVipPodcast(Context c, int isDownloaded, String filePath, String epubFilePath, String lessonID){
-		dbhelperShopCart = new DatabaseHelper(c);
+		dbHelper = new DatabaseHelper(c);
 		try
 		{
-			dbhelperShopCart.createDataBase();
+			dbHelper.createDataBase();
 			SQLiteDatabase database = DatabaseHelper.openDataBase();
 			String sql = "UPDATE VipPodcastTable SET _IsDownloaded = ?, _FilePath = ?, _EpubFilePath = ? where _LessonID = ?";
 			// values are bound as text, as they were stored before
