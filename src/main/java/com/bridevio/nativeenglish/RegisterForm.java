@@ -65,7 +65,7 @@ public class RegisterForm extends BaseActivity {
 	EditText edttxtConfirmUpwd;
 	private List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	// 1 = user name already taken, 0 = user name free
-	int temp = 1;
+	int unameTaken = 1;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -171,19 +171,19 @@ public class RegisterForm extends BaseActivity {
 										for(int i=0;i<AppConstants.vecStrUNameList.size();i++){
 											if(strUname.equals(AppConstants.vecStrUNameList.get(i).strUName))
 											{
-												temp=1;
+												unameTaken=1;
 												break;
 											}
-											else temp=0;
+											else unameTaken=0;
 										}
 										runOnUiThread(new Runnable() {
 											public void run() {							
 												if(prgrssDialog != null && prgrssDialog.isShowing()) {
 													prgrssDialog.dismiss();
 												}			
-												if(temp == 1)
+												if(unameTaken == 1)
 													showDialog("UserName already Exist");
-												else if(temp == 0)
+												else if(unameTaken == 0)
 													VipMembership();
 											}
 										});
