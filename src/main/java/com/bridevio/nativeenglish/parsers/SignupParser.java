@@ -24,7 +24,7 @@ public class SignupParser {
 		mContext = context;
 		JSONArray signUpArr = JSONfunctions
 				.getJSONfromResponseWithoutName(httpResp);
-		String strId = "";
+		String strResult = "";
 
 		Log.e("freePodcast.length()", signUpArr.length() + "");
 
@@ -32,12 +32,12 @@ public class SignupParser {
 			// An empty array or a missing "Result" is only logged, and the shared vector keeps its
 			// previous value.
 			JSONObject e = signUpArr.getJSONObject(0);
-			strId = e.getString("Result");
-			Log.e("strId", " " + strId);
+			strResult = e.getString("Result");
+			Log.e("strResult", " " + strResult);
 			// An empty Result also leaves the previous vector, which may still be null.
-			if (!strId.equals("")) {
+			if (!strResult.equals("")) {
 				AppConstants.vecStrResultSignUP = new Vector<String>();
-				AppConstants.vecStrResultSignUP.add(strId);
+				AppConstants.vecStrResultSignUP.add(strResult);
 			}
 
 		} catch (JSONException e) {
