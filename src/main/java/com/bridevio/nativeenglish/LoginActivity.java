@@ -445,9 +445,9 @@ public class LoginActivity extends BaseActivity {
 		}
 	}
 
-	public void showDialog(String txt_propmt_msg) {
+	public void showDialog(String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-		builder.setMessage(txt_propmt_msg);
+		builder.setMessage(msg);
 
 		builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
