@@ -464,10 +464,10 @@ public class LoginActivity extends BaseActivity {
 	public static void print(String TAG, String message) {
 	}
 
-	public boolean mailValidator(String strString) {
+	public boolean mailValidator(String strEmail) {
 
 		Pattern pattern = Pattern.compile(".+@.+\\.[a-z]+");
-		Matcher matcher = pattern.matcher(strString.toString());
+		Matcher matcher = pattern.matcher(strEmail);
 		return matcher.matches();
 
 	}
